@@ -5,6 +5,8 @@ import android.util.Log
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
 import java.time.Instant
 
 /**
@@ -68,7 +70,8 @@ class HealthConnectWriter(private val context: Context) {
             startZoneOffset = null,
             endTime = endInstant,
             endZoneOffset = null,
-            count = count
+            count = count,
+            metadata = Metadata.autoRecorded(Device(type = Device.TYPE_PHONE))
         )
         // A failed insert is only logged. The caller gets no signal and nothing is retried.
         try {

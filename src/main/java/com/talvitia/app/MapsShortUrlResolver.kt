@@ -141,7 +141,7 @@ object MapsShortUrlResolver {
             val obj = arr.getJSONObject(0)
             val lat = obj.optString("lat").toDoubleOrNull() ?: return null
             val lon = obj.optString("lon").toDoubleOrNull() ?: return null
-            return LatLng(lat, lon).takeIf { it.isValid() }
+            return LatLng(lat, lon).takeIf { it.isValid }
         } finally { conn.disconnect() }
     }
 }
