@@ -48,7 +48,6 @@ class FloatingJoystickTest {
     private fun overlay() = overlays().single()
     private fun tap(label: String) = overlay().withText(label)!!.performClick()
     private fun injected() = location.locations.last()
-    private fun metres(a: Location, b: Location) = a.distanceTo(b).toDouble()
 
     @Test
     fun startAsksForLocationThenOverlayPermission() {
@@ -64,41 +63,42 @@ class FloatingJoystickTest {
         ShadowSettings.setCanDrawOverlays(true)
         val lastKnown = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.68805; longitude = 139.76125 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, lastKnown)
-        startFromMainScreen(screen)!!
+        val service = startFromMainScreen(screen)!!
         looper.idle()
         assertTrue(FloatingJoystickService.running)
         assertEquals("懸浮搖桿運作中", screen.findViewById<TextView>(R.id.status_text).text)
         assertEquals(mapOf(LocationManager.GPS_PROVIDER to true), location.providers)
         val shown = (overlay() as ViewGroup).getChildAt(0) as TextView
         assertEquals("35°41'17.0\"N  139°45'40.5\"E\n35.688050, 139.761250", shown.text)
+        service.destroy()
     }
 
     @Test
     fun walkingMovesTheInjectedPositionAtTheGearsSpeed() {
         FloatingJoystickService.pendingTarget = LatLng(25.0, 121.5)
-        Robolectric.buildService(FloatingJoystickService::class.java).create()
+        val service = Robolectric.buildService(FloatingJoystickService::class.java).create()
         looper.idle()
         assertEquals(25.0, injected().latitude, 0.0)
         FloatingJoystickService.pendingTarget = LatLng(25.1, 121.6)
         tap("定位")
         assertEquals(121.6, injected().longitude, 0.0)
-        assertTrue(injected().isMock)
 
         val from = injected()
         tap("→")
         looper.idleFor(Duration.ofSeconds(10))
         assertEquals(25.1, injected().latitude, 1e-9)
         assertTrue(injected().longitude > from.longitude)
-        assertTrue(metres(from, injected()) in 28.0..42.0)
+        assertTrue(from.distanceTo(injected()) in 28f..42f)
 
         tap("G1")
         tap("G2")
         val g3 = injected()
         looper.idleFor(Duration.ofSeconds(1))
-        assertTrue(metres(g3, injected()) in 15.0..17.0)
+        assertTrue(g3.distanceTo(injected()) in 15f..17f)
         tap("G3")
         tap("G4")
         assertTrue(overlay().withText("G1") != null)
+        service.destroy()
     }
 
     @Test

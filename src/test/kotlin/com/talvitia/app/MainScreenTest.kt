@@ -38,11 +38,9 @@ class MainScreenTest {
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
-    fun mainScreenShowsVersionStatusRootAndButtons() {
+    fun mainScreenShowsVersionStatusAndButtons() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("v0.2  ·  待機中", a.text(R.id.status_text))
-        assertEquals("⚪  ${RootStatus.NONE.display}", a.text(R.id.root_status_badge))
-        assertEquals(RootStatus.NONE.description, a.text(R.id.root_status_hint))
         assertEquals(
             listOf("啟動懸浮搖桿", "停止模擬定位", "鎖定與計步"),
             listOf(R.id.btn_start_floating, R.id.btn_stop_mock, R.id.btn_lock).map { a.text(it) }
@@ -51,14 +49,14 @@ class MainScreenTest {
 
     @Test
     fun rootBadgeShowsMockHiddenOnlyWhenInjectedLocationsLoseTheMockFlag() {
-        assertEquals(RootStatus.NONE, RootChecker.basicStatus()) // no su on this host
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         val service = Robolectric.buildService(FloatingJoystickService::class.java).create()
         shadowOf(Looper.getMainLooper()).idle()
         screen.pause().resume()
         assertEquals("v0.2  ·  懸浮搖桿運作中", screen.get().text(R.id.status_text))
-        assertEquals("⚪  ${RootStatus.NONE.display}", screen.get().text(R.id.root_status_badge))
+        assertEquals("⚪  ${RootStatus.NONE.display}", screen.get().text(R.id.root_status_badge)) // no su here
+        assertEquals(RootStatus.NONE.description, screen.get().text(R.id.root_status_hint))
 
         // What a hiding module does: apps read the injected place back without the mock flag.
         val lm = app.getSystemService(LocationManager::class.java)
