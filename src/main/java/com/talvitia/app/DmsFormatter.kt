@@ -29,10 +29,13 @@ object DmsFormatter {
      */
     private fun toDms(v: Double, hemi: String): String {
         val a = abs(v)
-        val deg = floor(a).toInt()
+        var deg = floor(a).toInt()
         val minF = (a - deg) * 60
-        val min = floor(minF).toInt()
-        val sec = (minF - min) * 60
+        var min = floor(minF).toInt()
+        var sec = (minF - min) * 60
+        // Seconds that would print as 60.0 carry into minutes, and 60 minutes into degrees.
+        if (sec >= 59.95) { sec = 0.0; min++ }
+        if (min == 60) { min = 0; deg++ }
         return "%d°%02d'%04.1f\"%s".format(deg, min, sec, hemi)
     }
 }

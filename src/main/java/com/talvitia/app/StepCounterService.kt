@@ -13,6 +13,7 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import java.time.Instant
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -28,7 +29,7 @@ class StepCounterService : Service(), SensorEventListener {
     private lateinit var healthWriter: HealthConnectWriter
     private lateinit var sensorManager: SensorManager
     private var sensor: Sensor? = null
-    @Volatile private var pendingSteps = 0
+    private val pendingSteps = AtomicInteger()
     private var windowStart: Instant = Instant.now()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     @Volatile private var totalSteps = 0
@@ -97,7 +98,7 @@ class StepCounterService : Service(), SensorEventListener {
                 event.values[2] * event.values[2]
         )
         val nowMs = System.currentTimeMillis()
-        if (detector.onSample(mag, nowMs)) pendingSteps++
+        if (detector.onSample(mag, nowMs)) pendingSteps.incrementAndGet()
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
@@ -105,14 +106,13 @@ class StepCounterService : Service(), SensorEventListener {
     private suspend fun periodicWrite() {
         while (scope.isActive) {
             delay(WRITE_INTERVAL_MS)
-            // The count is read once, so the notification and the record written below use the
-            // same value.
-            val pending = pendingSteps
+            // The count is read and reset in one step, so the notification and the record written
+            // below use the same value and a step counted meanwhile is kept for the next record.
+            val pending = pendingSteps.getAndSet(0)
             // With no steps the window is left open, so idle minutes join the next record: nothing
             // for minutes 0–3 and 40 steps in minute 4 gives one 40-step record spanning minutes 0
             // to 4.
             if (pending > 0) {
-                pendingSteps = 0
                 val end = Instant.now()
                 val start = windowStart
                 windowStart = end
@@ -127,11 +127,10 @@ class StepCounterService : Service(), SensorEventListener {
 
     override fun onDestroy() {
         sensor?.let { sensorManager.unregisterListener(this) }
-        val pending = pendingSteps
+        val pending = pendingSteps.getAndSet(0)
         if (pending > 0) {
             val end = Instant.now()
             val start = windowStart
-            pendingSteps = 0
             // Not tied to the scope's job, so the cancel below doesn't drop this final write.
             scope.launch(NonCancellable) { healthWriter.writeSteps(pending.toLong(), start, end) }
         }
