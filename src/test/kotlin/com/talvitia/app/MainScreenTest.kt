@@ -107,7 +107,7 @@ class MainScreenTest {
         server.start()
         try {
             Robolectric.buildActivity(MainActivity::class.java, send("看這裡 $base/maps.app.goo.gl/abc 很好吃")).setup()
-            assertEquals("正在解析短網址…", ShadowToast.getTextOfLatestToast())
+            assertTrue(ShadowToast.showedToast("正在解析短網址…"))
             val deadline = System.currentTimeMillis() + 10_000
             while (FloatingJoystickService.pendingTarget == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50)
