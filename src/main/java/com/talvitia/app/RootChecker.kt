@@ -32,6 +32,6 @@ object RootChecker {
             lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)
         } catch (_: SecurityException) { null } ?: return false
         @Suppress("DEPRECATION")
-        return if (Build.VERSION.SDK_INT >= 31) !loc.isMock else !loc.isFromMockProvider
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) !loc.isMock else !loc.isFromMockProvider
     }
 }

@@ -81,7 +81,7 @@ class StepCounterService : Service(), SensorEventListener {
             .build()
         // API 34+ gets the SPECIAL_USE type passed explicitly; older devices use
         // plain startForeground.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(NOTIF_ID, notif, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
             startForeground(NOTIF_ID, notif)
